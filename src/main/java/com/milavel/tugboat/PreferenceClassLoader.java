@@ -15,8 +15,10 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.SequenceInputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
+import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 public class PreferenceClassLoader extends ClassLoader
@@ -349,16 +351,16 @@ public class PreferenceClassLoader extends ClassLoader
 			ResourceBundle tugboat = null;
 			try {
 				tugboat = ResourceBundle.getBundle("properties.tugboat", Locale.getDefault(),
-						new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY));
+						new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY), BUNDLE_CONTROL);
 			}
 			catch(MissingResourceException e) {
 				try {
 					tugboat = ResourceBundle.getBundle("properties.identity", Locale.getDefault(),
-							new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY));
+							new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY), BUNDLE_CONTROL);
 				}
 				catch(MissingResourceException e1) {
 					tugboat = ResourceBundle.getBundle("properties.service", Locale.getDefault(),
-							new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY));
+							new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY), BUNDLE_CONTROL);
 				} // catch getting service
 			} // catch getting identity
 			String identifier = tugboat.getString("table.space.id");
@@ -373,16 +375,16 @@ public class PreferenceClassLoader extends ClassLoader
 			ResourceBundle tugboat = null;
 			try {
 				tugboat = ResourceBundle.getBundle("properties.tugboat", Locale.getDefault(),
-						new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY));
+						new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY), BUNDLE_CONTROL);
 			}
 			catch(MissingResourceException e) {
 				try {
 					tugboat = ResourceBundle.getBundle("properties.identity", Locale.getDefault(),
-							new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY));
+							new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY), BUNDLE_CONTROL);
 				}
 				catch(MissingResourceException e1) {
 					tugboat = ResourceBundle.getBundle("properties.service", Locale.getDefault(),
-							new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY));
+							new PreferenceClassLoader(environmentName, CLASS_PATH_ONLY), BUNDLE_CONTROL);
 				} // catch getting service
 			} // catch getting identity
 			String identifier = tugboat.getString("table.space.id");
@@ -404,6 +406,26 @@ public class PreferenceClassLoader extends ClassLoader
 	} // getTempCacheFolder
 	
 	public Throwable getException() { return throwable; }
+	
+	/**
+	 * Since Java 9 ResourceBundle reads a bundle through getResource, which goes to the cache folder
+	 * even for a class path only loader, and the cache folder is named from such a bundle. This
+	 * control reads bundles through getResourceAsStream, as ResourceBundle did before.
+	 */
+	public static final ResourceBundle.Control BUNDLE_CONTROL = new ResourceBundle.Control() {
+		public List getFormats(String baseName) { return FORMAT_PROPERTIES; }
+
+		public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader, boolean reload) throws IOException {
+			InputStream inputStream = loader.getResourceAsStream(toResourceName(toBundleName(baseName, locale), "properties"));
+			if(null == inputStream)
+				return null;
+			try {
+				return new PropertyResourceBundle(inputStream);
+			} finally {
+				inputStream.close();
+			}
+		} // newBundle
+	};
 	
 	private String environmentName = null;
 	private Throwable throwable = null;

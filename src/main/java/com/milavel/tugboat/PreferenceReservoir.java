@@ -99,12 +99,12 @@ public class PreferenceReservoir {
     	// properties.identity and properties.service. If none of them exists, the
     	// MissingResourceException escapes init.
     	try {
-            bundle = ResourceBundle.getBundle("properties.tugboat",Locale.getDefault(),new PreferenceClassLoader(this.environmentName,true)); 
+            bundle = ResourceBundle.getBundle("properties.tugboat",Locale.getDefault(),new PreferenceClassLoader(this.environmentName,true),PreferenceClassLoader.BUNDLE_CONTROL); 
         } catch (MissingResourceException mre) {
             try {
-                bundle = ResourceBundle.getBundle("properties.identity", Locale.getDefault(),new PreferenceClassLoader(this.environmentName,true)); 
+                bundle = ResourceBundle.getBundle("properties.identity", Locale.getDefault(),new PreferenceClassLoader(this.environmentName,true),PreferenceClassLoader.BUNDLE_CONTROL); 
             } catch(MissingResourceException mre2) {
-                bundle = ResourceBundle.getBundle("properties.service", Locale.getDefault(),new PreferenceClassLoader(this.environmentName,true)); 
+                bundle = ResourceBundle.getBundle("properties.service", Locale.getDefault(),new PreferenceClassLoader(this.environmentName,true),PreferenceClassLoader.BUNDLE_CONTROL); 
             }
         }
     	// This key is required. A bundle without table.space.id throws MissingResourceException
@@ -572,7 +572,7 @@ public class PreferenceReservoir {
 	}
 	
 	private void readConnectionProperties(String propertyFile) {
-        ResourceBundle bundle = ResourceBundle.getBundle(propertyFile,Locale.getDefault(),new PreferenceClassLoader(environmentName,true));
+        ResourceBundle bundle = ResourceBundle.getBundle(propertyFile,Locale.getDefault(),new PreferenceClassLoader(environmentName,true),PreferenceClassLoader.BUNDLE_CONTROL);
 		// schema is required. A missing schema throws MissingResourceException, which init uses to
 		// fall back to the deprecated file.
 		schema = bundle.getString(SCHEMA);

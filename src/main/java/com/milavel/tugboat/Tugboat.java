@@ -69,7 +69,7 @@ public class Tugboat {
       }
       classLoader = new PreferenceClassLoader(version, true);
       return ResourceBundle.getBundle(bundleName, Locale.getDefault(),
-          classLoader);
+          classLoader, PreferenceClassLoader.BUNDLE_CONTROL);
     } catch (Exception e) {
       throw new RuntimeException(classLoader.getException());
     }

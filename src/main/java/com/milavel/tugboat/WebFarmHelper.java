@@ -108,7 +108,7 @@ public class WebFarmHelper {
 
     List farm = new ArrayList();
     StringBuffer sb = new StringBuffer();
-    sb.append("http://lbadmin.corp.example/cgi-bin/lbadmin/");
+    sb.append("http://lbadmin.host.example/cgi-bin/bigipadmin/");
     sb.append(targetPool);
     sb.append("&textonly=yes");
     URL url = new URL(sb.toString());
@@ -150,7 +150,7 @@ public class WebFarmHelper {
   protected static String getTargetPoolInfo(Faucet faucet, String s) throws MalformedURLException, BigIpNotFoundException {
     StringBuffer sb = new StringBuffer();
     sb
-        .append("http://lbadmin.corp.example/cgi-bin/lbadmin/targetselect.pl?target=");
+        .append("http://lbadmin.host.example/cgi-bin/bigipadmin/targetselect.pl?target=");
     sb.append(s);
     URL getPoolInfoUrl = new URL(sb.toString());
     try {

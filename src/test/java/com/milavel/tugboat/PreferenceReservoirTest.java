@@ -111,9 +111,9 @@ public class PreferenceReservoirTest extends TestCase {
 	public void testInsertUsingDatasource() throws Exception {
 		File propertiesFile = new File(System.getProperty("java.io.tmpdir"),"testConnection.properties");
 		try {
-			String driver = "oracle.jdbc.driver.OracleDriver";
-			String url = "jdbc:oracle:thin:@db.example:1524:";
-			String database = "orad86";
+			String driver = "standin.oracle.OracleStandInDriver";
+			String url = "jdbc:oracle-standin:mem:";
+			String database = "datasource;INIT=RUNSCRIPT FROM 'classpath:sql/tugboat.sql'";
 			String user = "htc_user";
 			String password = "PASSWORD_PLACEHOLDER";
 			OutputStream fileOut = new FileOutputStream(propertiesFile);

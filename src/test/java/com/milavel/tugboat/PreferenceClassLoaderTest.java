@@ -725,12 +725,13 @@ public class PreferenceClassLoaderTest extends TestCase {
         PreferenceClassLoader.emtpyCache("a");
         PreferenceReservoir preferences = new PreferenceReservoir("a");
         preferences.delete("properties", "preference.pack.xml");
-        // This property is never cleared. Every test that runs later in the same JVM sees it set
-        // to "on".
+        // The loader reads this property when it is built, so it is cleared right after, before
+        // it can reach a later test.
         System.setProperty("tugboat.classpath.only", "on");
 
         // create a classloader without the true to test out the system property
         ClassLoader classLoader = new PreferenceClassLoader("a");
+        System.clearProperty("tugboat.classpath.only");
 
         // The loader is built without the classpath-only flag, so ignoring the database pack below
         // has to come from the system property.
