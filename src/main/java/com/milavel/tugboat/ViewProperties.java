@@ -149,7 +149,7 @@ public class ViewProperties extends HttpServlet {
    * Returns "" for null. Escapes the five characters that can break out of HTML text or a quoted
    * attribute.
    */
-  private static String escapeHtml(String s) {
+  static String escapeHtml(String s) {
     if (null == s) {
       return "";
     }
