@@ -13,9 +13,11 @@ import java.util.Arrays;
  */
 public class FatPipe
 {
+	/**
+	 * The name only tells the pipes apart to a reader of the code.
+	 */
 	public FatPipe(String name)
 	{
-		this.name = name;
 		reopen();
 	}
 
@@ -30,8 +32,6 @@ public class FatPipe
 	public OutputStream getOutputStream() { return buffer.out; }
 
 	public InputStream getInputStream() { return buffer.in; }
-
-	public String toString() { return name; }
 
 	private static class Buffer
 	{
@@ -92,6 +92,5 @@ public class FatPipe
 		private boolean readClosed = false;
 	}
 
-	private final String name;
 	private Buffer buffer;
 }
