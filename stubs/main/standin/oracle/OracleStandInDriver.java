@@ -91,6 +91,9 @@ public class OracleStandInDriver implements Driver
 			{
 				if(!"setAsciiStream".equals(method.getName()))
 					return super.intercept(method, args);
+				// LOB positions start at 1, as in JDBC.
+				if(((Long)args[0]).longValue() < 1)
+					throw new SQLException("invalid LOB position: " + args[0]);
 				// The bytes written become the row's whole content when the stream is closed.
 				return new ByteArrayOutputStream() {
 					public void close() throws java.io.IOException

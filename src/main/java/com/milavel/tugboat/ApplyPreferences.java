@@ -190,8 +190,7 @@ public class ApplyPreferences extends HttpServlet {
                                      , InputStream in) throws IOException {
     try {
       PreferenceReservoir preferences = new PreferenceReservoir();
-      preferences.delete(preferencePackPackageName, preferencePackFileName);
-      preferences.insert(preferencePackPackageName, preferencePackFileName, in);
+      preferences.update(preferencePackPackageName, preferencePackFileName, in);
     } catch (Exception e) {
       throw new HotPotato(e);
     } // end try

@@ -120,8 +120,8 @@ public class EmptyCache extends HttpServlet {
   } // end extractServiceName()
 
   protected String extractServiceName(int port, String url) {
-    int begIndex = url.indexOf(String.valueOf(port));
-    begIndex += String.valueOf(port).length()+1;
+    int begIndex = url.indexOf(":" + port + "/");
+    begIndex += String.valueOf(port).length()+2;
     int endIndex = url.indexOf("/", begIndex);
     return url.substring(begIndex, endIndex);
   } // end extractServiceName()

@@ -196,11 +196,11 @@ public class PreferenceClassLoader extends ClassLoader
 		File resourceFile = null;
 		
 		if(null == alternatePreferencePack) {
-			resourceFile = new File(cacheFolder, new StringBuffer().append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
+			resourceFile = new File(cacheFolder, new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
 		} else {
 			ResourcePath alternatePreferenceFileDetails = new ResourcePath(alternatePreferencePack);
 			File alternateCacheFolder = new File(cacheFolder, alternatePreferenceFileDetails.fileName);
-			resourceFile = new File(alternateCacheFolder, new StringBuffer().append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
+			resourceFile = new File(alternateCacheFolder, new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
 		} // if
 	
 		if(resourceFile.exists())
@@ -253,11 +253,11 @@ public class PreferenceClassLoader extends ClassLoader
 			} // peek ahead
 			String potentialPrefix = new String(buffer, 0, offset);
 			if(potentialPrefix.startsWith("<preference.set"))
-				filteredInputStream = new EnvironmentFilterPump(new SequenceInputStream(new ByteArrayInputStream(potentialPrefix.getBytes()), inputStream), environmentName);
+				filteredInputStream = new EnvironmentFilterPump(new SequenceInputStream(new ByteArrayInputStream(buffer, 0, offset), inputStream), environmentName);
 			else if(potentialPrefix.startsWith(prefix))
-				filteredInputStream = new PropertyFilterPump(new SequenceInputStream(new ByteArrayInputStream(potentialPrefix.getBytes()), inputStream), environmentName);
+				filteredInputStream = new PropertyFilterPump(new SequenceInputStream(new ByteArrayInputStream(buffer, 0, offset), inputStream), environmentName);
 			else
-				filteredInputStream = new SequenceInputStream(new ByteArrayInputStream(potentialPrefix.getBytes()), inputStream);
+				filteredInputStream = new SequenceInputStream(new ByteArrayInputStream(buffer, 0, offset), inputStream);
 		} // filter the data
 		return filteredInputStream;
 	} // applyEnvironmentFilter
@@ -270,7 +270,7 @@ public class PreferenceClassLoader extends ClassLoader
 		if(null == alternatePreferencePack) {
 			cacheFolder.mkdirs();
 			cacheFolder.deleteOnExit();
-			resourceFile = new File(cacheFolder, new StringBuffer().append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
+			resourceFile = new File(cacheFolder, new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
 			deleteFile(resourceFile);
 			resourceFile.deleteOnExit();
 			FileOutputStream fileStream = new FileOutputStream(resourceFile);
@@ -283,7 +283,7 @@ public class PreferenceClassLoader extends ClassLoader
 			File alternateCacheFolder = new File(cacheFolder, alternatePreferenceFileDetails.fileName);
 			alternateCacheFolder.mkdirs();
 			alternateCacheFolder.deleteOnExit();
-			resourceFile = new File(alternateCacheFolder, new StringBuffer().append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
+			resourceFile = new File(alternateCacheFolder, new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
 			deleteFile(resourceFile);
 			resourceFile.deleteOnExit();
 			FileOutputStream fileStream = new FileOutputStream(resourceFile);

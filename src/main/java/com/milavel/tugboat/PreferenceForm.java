@@ -21,6 +21,10 @@ public class PreferenceForm extends HttpServlet
 		
 		String packageName = httpRequest.getParameter("packageName");
 		String fileName = httpRequest.getParameter("fileName");
+		if(null == packageName || null == fileName) {
+			httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "packageName and fileName are required");
+			return;
+		}
 		
 		StringBuffer form = new StringBuffer(StreamHelper.toString(ClassPathHelper.openStream("html", "preferenceForm.html")));
 		int index = form.indexOf("[filePath]");

@@ -6,6 +6,8 @@ import com.milavel.exception.DuplicateEntryException;
 import com.milavel.exception.HotPotato;
 import com.milavel.exception.NonExistentEntryException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -130,11 +132,24 @@ public class PreferenceReservoir {
 	 * @param content The content of the file to be updated.
 	 */
 	public void update(String packageName,String fileName,InputStream content) throws HotPotato {
-		// delete commits on its own connection before insert starts. It also removes every entry
-		// whose path begins with this file name, not only the exact one.
+		// delete commits on its own connection before insert starts, so the stored content is kept
+		// here and put back if the insert fails.
 		try {
+			ByteArrayOutputStream original = null;
+			InputStream stored = find(packageName,fileName);
+			if(null != stored) {
+				original = new ByteArrayOutputStream();
+				new StreamWriter(original).write(stored);
+				stored.close();
+			}
 			delete(packageName,fileName);
-			insert(packageName,fileName,content);
+			try {
+				insert(packageName,fileName,content);
+			} catch (HotPotato hp) {
+				if(null != original)
+					insert(packageName,fileName,new ByteArrayInputStream(original.toByteArray()));
+				throw hp;
+			}
 
 		} catch (Exception e) {
 			throw new HotPotato(e);
@@ -193,6 +208,7 @@ public class PreferenceReservoir {
 				sql.append(",");
 				sql.append(TABLE_SPACE_ID_COLUMN);
 				sql.append(") values (?,EMPTY_BLOB(),?)");
+				statement.close();
 				statement = connection.prepareStatement(sql.toString());
 				statement.setString(1,absoluteFilePath);
 				statement.setString(2,tableSpaceIdentifier);
@@ -249,8 +265,8 @@ public class PreferenceReservoir {
 	
 	/**
 	 * Deletes an entry from the preference reservoir.
-	 * Every entry whose path starts with the given file name is deleted, so <i>config</i>
-	 * removes both config and config.txt.
+	 * Only the entry with exactly this path is deleted; with a null file name, every entry in the
+	 * package and its subpackages.
 	 * 
 	 * @param packageName package name relative to your classpath (e.g. common.preference)
 	 * @param fileName the name of the file in the package (e.g. config.txt)
@@ -262,10 +278,11 @@ public class PreferenceReservoir {
 		Connection connection = null;
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
-		String absoluteFilePath = resolveFilePath(packageName,fileName);
-		// Appending % turns the LIKE into a prefix match, e.g. "common/preference/config" matches
-		// both config and config.txt. Any _ or % in the names also acts as a wildcard.
-		absoluteFilePath = new StringBuffer().append(absoluteFilePath).append("%").toString();
+		String absoluteFilePath = escapeWildcards(resolveFilePath(packageName,fileName));
+		// For a package, appending % turns the LIKE into a prefix match, e.g. "one/" matches
+		// one/two.text and one/three/four.text. _ and % in the names are escaped, so match literally.
+		if(null == fileName)
+			absoluteFilePath = new StringBuffer().append(absoluteFilePath).append("%").toString();
 		try {	
 			connection = getConnection();
 			connection.setAutoCommit(false);
@@ -276,7 +293,7 @@ public class PreferenceReservoir {
 			sql.append(PREFERENCE_TABLE);
 			sql.append(" where ");
 			sql.append(ABSOLUTE_FILE_PATH_COLUMN);
-			sql.append(" like ? and ");
+			sql.append(" like ? escape '\\' and ");
 			sql.append(TABLE_SPACE_ID_COLUMN);
 			sql.append("=?");
 			statement = connection.prepareStatement(sql.toString());
@@ -302,6 +319,11 @@ public class PreferenceReservoir {
 			}
 			throw new HotPotato(e);
 		} finally {
+			try {
+				statement.close();
+			} catch (Exception e) {
+				
+			}
 			try {
 				connection.close();
 			} catch (Exception e) {
@@ -346,10 +368,10 @@ public class PreferenceReservoir {
 			    if(useBlobs) {
 			        Blob messageBlob = resultSet.getBlob(1);
 			        try {
-			            out = messageBlob.setBinaryStream(0);    
+			            out = messageBlob.setBinaryStream(1);    
 			        } catch (SQLException se) {
 			            if("Unsupported feature".equals(se.getMessage())) {
-			                //jdbc driver lacking support for Blob
+			                throw new HotPotato("jdbc driver lacking support for Blob",se);
 			            } else {
 			                throw se;
 			            }
@@ -358,7 +380,7 @@ public class PreferenceReservoir {
 			            Clob messageClob = resultSet.getClob(1);
 				     // With an ASCII stream the content bytes go in unchanged, with no character
 				     // conversion.
-				     out = messageClob.setAsciiStream(0);			        
+				     out = messageClob.setAsciiStream(1);			        
 			    }
 
 				StreamWriter writer = new StreamWriter(out);
@@ -403,7 +425,7 @@ public class PreferenceReservoir {
 		Connection connection = null;
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
-		String absoluteFilePath = resolveFilePath(packageName,null);
+		String absoluteFilePath = escapeWildcards(resolveFilePath(packageName,null));
 		absoluteFilePath = new StringBuffer().append(absoluteFilePath).append("%").toString();
 		try {			
 			connection = getConnection();
@@ -414,7 +436,7 @@ public class PreferenceReservoir {
 			sql.append(PREFERENCE_TABLE);
 			sql.append(" where ");
 			sql.append(ABSOLUTE_FILE_PATH_COLUMN);
-			sql.append(" like ? and ");
+			sql.append(" like ? escape '\\' and ");
 			sql.append(TABLE_SPACE_ID_COLUMN);
 			sql.append("=?");
 			statement = connection.prepareStatement(sql.toString());
@@ -440,8 +462,11 @@ public class PreferenceReservoir {
 				
 				out = new FileOutputStream(currentFile);
 				writer = new StreamWriter(out);
-				writer.write(content);
-				writer.close();
+				try {
+					writer.write(content);
+				} finally {
+					writer.close();
+				}
 				list.add(currentFile);
 			}
 
@@ -459,6 +484,16 @@ public class PreferenceReservoir {
 			throw new HotPotato(e);
 		} finally {
 			try {
+				resultSet.close();
+			} catch (Exception e) {
+				//NO-OP
+			}
+			try {
+				statement.close();
+			} catch (Exception e) {
+				//NO-OP
+			}
+			try {
 				connection.close();
 			} catch (Exception e) {
 				//NO-OP
@@ -474,13 +509,13 @@ public class PreferenceReservoir {
 	 * @return An input stream containing the content field, or null if no record matches.
 	 */
 	public InputStream find(String packageName,String fileName) throws HotPotato {
-		// No % is appended, so the LIKE matches only the exact path unless the names contain
-		// wildcards. If several rows match, only the first is returned.
+		// No % is appended and wildcards in the names are escaped, so the LIKE matches only the
+		// exact path.
 		Connection connection = null;
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		InputStream content = null;
-		String absoluteFilePath = resolveFilePath(packageName,fileName);
+		String absoluteFilePath = escapeWildcards(resolveFilePath(packageName,fileName));
 
 		try {
 			connection = getConnection();
@@ -491,7 +526,7 @@ public class PreferenceReservoir {
 			sql.append(PREFERENCE_TABLE);
 			sql.append(" where ");
 			sql.append(ABSOLUTE_FILE_PATH_COLUMN);
-			sql.append(" like ? and ");
+			sql.append(" like ? escape '\\' and ");
 			sql.append(TABLE_SPACE_ID_COLUMN);
 			sql.append("=?");
 
@@ -569,6 +604,13 @@ public class PreferenceReservoir {
 			absoluteFilePath.append(fileName);
 		}
 		return absoluteFilePath.toString();
+	}
+	
+	/**
+	 * Escapes the LIKE wildcards _ and %, and the escape character itself, with a backslash.
+	 */
+	private String escapeWildcards(String absoluteFilePath) {
+		return absoluteFilePath.replaceAll("([\\\\_%])","\\\\$1");
 	}
 	
 	private void readConnectionProperties(String propertyFile) {

@@ -25,7 +25,7 @@ public class RestoreDefault extends HttpServlet {
 		response.setHeader("Pragma", "no-cache");
 		response.setDateHeader("Expires", 0);
 
-		response.setContentType("text/plain");
+		response.setContentType("text/html");
 		final OutputStream out = response.getOutputStream();
 		try
 			{

@@ -27,7 +27,7 @@ public class SavePreference extends HttpServlet {
 		response.setHeader("Pragma", "no-cache");
 		response.setDateHeader("Expires", 0);
 
-		response.setContentType("text/plain");
+		response.setContentType("text/html");
 		final OutputStream out = response.getOutputStream();
 		try
 			{
@@ -36,8 +36,7 @@ public class SavePreference extends HttpServlet {
 			final String content = request.getParameter("content");
 			final PreferenceReservoir preferences = new PreferenceReservoir();
 			final InputStream input = new ByteArrayInputStream(content.getBytes());
-			preferences.delete(packageName, fileName);
-			preferences.insert(packageName, fileName, input);
+			preferences.update(packageName, fileName, input);
 
 			String environmentName = System.getProperty("environment");
 			if(null == environmentName)

@@ -31,7 +31,7 @@ class SlowWriterThread implements Runnable {
 			}
 		} catch (Exception e) {
 			try {
-				e.printStackTrace(new PrintWriter(out));
+				e.printStackTrace(new PrintWriter(out, true));
 				out.flush();
 			} catch (Exception ignore) {
 			}

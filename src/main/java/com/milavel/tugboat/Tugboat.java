@@ -12,7 +12,7 @@ public class Tugboat {
   public static ResourceBundle getBundle(String sBaseName, Locale locale,
       ClassLoader classLoader) {
     try {
-      return ResourceBundle.getBundle(sBaseName, Locale.getDefault(),
+      return ResourceBundle.getBundle(sBaseName, locale,
           (ClassLoader)classLoader);
     } catch (Exception e) {
       // Other class loaders give nothing extra, so the caught exception is the cause.

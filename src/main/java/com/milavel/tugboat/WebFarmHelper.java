@@ -59,6 +59,11 @@ public class WebFarmHelper {
             }
             rc.add(hostPort);
           } catch (Exception ignore) {
+          } finally {
+            try {
+              in.close();
+            } catch (Exception ignore) {
+            }
           }
         }
       }
@@ -134,7 +139,6 @@ public class WebFarmHelper {
           farm.add(hostPort);
         }
       }
-      is.close();
 
       WebFarm rc = new WebFarm(farm, new Date(now));
       webFarmMap.put(s, rc);
@@ -144,6 +148,11 @@ public class WebFarmHelper {
       // Any failure here is reported as a lookup failure, including a HotPotato from
       // extractHostAndPort, and the cache keeps its old entry.
       throw new BigIpNotFoundException("Attempt to connect to BigIP failed.", e);
+    } finally {
+      try {
+        is.close();
+      } catch (Exception ignore) {
+      }
     }
   }
 

@@ -25,9 +25,10 @@ public class ComparePropertiesAcceptanceTest  extends TestCase {
     StringTokenizer tokenizer = new StringTokenizer(javaClassPath, File.pathSeparator);
     String token = null;
     while (tokenizer.hasMoreTokens()) {
+        JarFile jarFile = null;
         try {
           token = tokenizer.nextToken();
-          JarFile jarFile = new JarFile(token);
+          jarFile = new JarFile(token);
           Manifest manifest = jarFile.getManifest();
           Attributes attributes = manifest.getMainAttributes();
           if (null != attributes.getValue("Library-Name")) {
@@ -36,6 +37,11 @@ public class ComparePropertiesAcceptanceTest  extends TestCase {
           }  // end if
 
         } catch (Exception e) {
+        } finally {
+          try {
+            jarFile.close();
+          } catch (Exception e) {
+          }
         } // end try
     } // end while
   } // end xtest()
@@ -70,6 +76,7 @@ public class ComparePropertiesAcceptanceTest  extends TestCase {
       } // end for
     } catch(Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
     return classPath.toString();
@@ -109,6 +116,7 @@ public class ComparePropertiesAcceptanceTest  extends TestCase {
 
     InputStream overriddenPreference = reservoir.find("properties", fileName);
     if (null != overriddenPreference) {
+      overriddenPreference.close();
       ResourceBundle localBundle 
                         = ResourceBundle.getBundle("properties."+fileName.substring(0, fileName.length()-".properties".length())
                                        , Locale.getDefault()

@@ -112,6 +112,7 @@ public class ConsoleTest extends TestCase {
 		String page = post("SavePreference", "packageName=properties&fileName=resourceInBoth.properties&content=from+saved");
 
 		assertTrue(page, page.indexOf("The changes to properties.resourceInBoth.properties have been applied to the following servers:") > -1);
+		assertEquals("text/html", contentType);
 		assertTrue(page, page.indexOf("<tr><td>localhost</td></tr>") > -1);
 		assertEquals("from saved", StreamHelper.toString(reservoir.find("properties", "resourceInBoth.properties")));
 		assertEquals("saved", Tugboat.getBundle("properties.resourceInBoth").getString("from"));
@@ -124,6 +125,7 @@ public class ConsoleTest extends TestCase {
 		String page = get("RestoreDefault?packageName=properties&fileName=resourceInBoth.properties");
 
 		assertTrue(page, page.indexOf("The original settings for properties.resourceInBoth.properties have been restored on the following servers:") > -1);
+		assertEquals("text/html", contentType);
 		assertNull(reservoir.find("properties", "resourceInBoth.properties"));
 		assertEquals("classpath", Tugboat.getBundle("properties.resourceInBoth").getString("from"));
 	}
@@ -159,11 +161,13 @@ public class ConsoleTest extends TestCase {
 
 	private String read(HttpURLConnection connection) throws IOException {
 		assertEquals(200, connection.getResponseCode());
+		contentType = connection.getContentType();
 		return StreamHelper.toString(connection.getInputStream());
 	}
 
 	private Server server = null;
 	private String base = null;
+	private String contentType = null;
 	private PreferenceReservoir reservoir = new PreferenceReservoir();
 	private List requested = new ArrayList();
 

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -258,6 +259,32 @@ public class PreferenceClassLoaderTest extends TestCase {
         assertEquals("from database", actual);
     }
 
+
+    /**
+     * The bytes read ahead to look for a filter are handed on as read, even when they end inside
+     * a multi-byte character.
+     */
+    public void testGetResourceKeepsTheBytes() throws Exception {
+        PreferenceReservoir preferences = new PreferenceReservoir();
+        preferences.delete("properties", "multiByte.text");
+        preferences.insert("properties", "multiByte.text", new ByteArrayInputStream("01234567890123456789\u00e9t\u00e9".getBytes("UTF-8")));
+        byte[] expected = preferences.find("properties", "multiByte.text").readAllBytes();
+        byte[] actual = new PreferenceClassLoader().getResourceAsStream("properties/multiByte.text").readAllBytes();
+        preferences.delete("properties", "multiByte.text");
+        assertTrue(new String(actual, "ISO-8859-1"), Arrays.equals(expected, actual));
+    }
+
+    /**
+     * Tugboat.getBundle looks the bundle up for the locale it is given.
+     */
+    public void testTugboatGetBundleForALocale() throws Exception {
+        PreferenceReservoir preferences = new PreferenceReservoir();
+        preferences.delete("properties", "greeting_fr.properties");
+        preferences.insert("properties", "greeting_fr.properties", new ByteArrayInputStream("hello=bonjour".getBytes()));
+        ResourceBundle bundle = Tugboat.getBundle("properties.greeting", Locale.FRENCH, new PreferenceClassLoader());
+        preferences.delete("properties", "greeting_fr.properties");
+        assertEquals("bonjour", bundle.getString("hello"));
+    }
 
     /**
      * Should be able grab non-bundled properties files from the database.

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -40,6 +41,30 @@ public class PreferenceReservoirTest extends TestCase {
 		String actual = StreamHelper.toString(preferences.find("testpackage","file.text"));
 		assertEquals("abc",actual);
 
+	}
+	
+	/**
+	 * update replaces only the named file, and keeps its content when the new content cannot be
+	 * stored.
+	 */
+	public void testUpdateKeepsOtherFilesAndTheContentOnFailure() throws Exception {
+		PreferenceReservoir preferences = new PreferenceReservoir();
+		preferences.delete("testpackage");
+		preferences.insert("testpackage","file.text",new ByteArrayInputStream("abcdefg".getBytes()));
+		preferences.insert("testpackage","file.text.old",new ByteArrayInputStream("older".getBytes()));
+
+		preferences.update("testpackage","file.text",new ByteArrayInputStream("abc".getBytes()));
+		try {
+			preferences.update("testpackage","file.text",new InputStream() {
+				public int read() throws IOException { throw new IOException("unreadable"); }
+			});
+			fail();
+		} catch(RuntimeException expected) {
+		}
+
+		assertEquals("abc",StreamHelper.toString(preferences.find("testpackage","file.text")));
+		assertEquals("older",StreamHelper.toString(preferences.find("testpackage","file.text.old")));
+		preferences.delete("testpackage");
 	}
 	
 	public void testPreferences() throws Exception {

@@ -21,14 +21,14 @@ public class UnitTests {
     final String packageName = className.substring(0, className.length()
         - ".UnitTests".length());
 
-    // Stays null if TestSuite construction fails. If addTests throws, the tests added so far are
-    // still returned.
+    // A failure to build the suite is thrown on, so no partial suite runs.
     TestSuite suite = null;
     try {
       suite = new TestSuite(className);
       addTests(packageName, suite);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
     return suite;

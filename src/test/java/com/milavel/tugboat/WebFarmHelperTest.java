@@ -224,8 +224,11 @@ public class WebFarmHelperTest extends TestCase {
         faucetControl.expectAndReturn(aqueduct.get(new URL(poolInfoUrl)), 
         							  new ByteArrayInputStream(expectedResponse.getBytes()));
         
+        final boolean[] closed = {false};
         faucetControl.expectAndReturn(aqueduct.get(new URL("http://"+baseHost+":8031"+url)), 
-									  new ByteArrayInputStream("<html><body></body></html>".getBytes()));
+									  new ByteArrayInputStream("<html><body></body></html>".getBytes()) {
+        	public void close() { closed[0] = true; }
+        });
         
         faucetControl.replay();
         FaucetFactory.rebind("default", aqueduct);
@@ -235,6 +238,8 @@ public class WebFarmHelperTest extends TestCase {
         List expected = new ArrayList();
         expected.add(baseHost + ":8031");
         assertEquals(expected, actual);
+        // the member's response is closed once read
+        assertTrue(closed[0]);
 		
 		faucetControl.verify();
 		FaucetFactory.clean();

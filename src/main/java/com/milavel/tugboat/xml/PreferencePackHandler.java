@@ -212,6 +212,12 @@ public class PreferencePackHandler extends XmlHandler {
                 
                 String currentValue = currentValueBuffer.toString();
                 if (!isXmlValue) {
+                    // Backslashes are doubled too, unless the value already holds an escaped form,
+                    // and line breaks are written as \n and \r.
+                    if (currentValue.indexOf("\\\\") <= -1 && currentValue.indexOf("\\ ") <= -1 && currentValue.indexOf("\\=") <= -1) { // NOI18N
+                        currentValue = currentValue.replaceAll("\\\\", "\\\\\\\\"); // NOI18N
+                    }
+                    currentValue = currentValue.replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r"); // NOI18N
                     if (currentValue.indexOf("\\ ") <= -1) { // NOI18N
                         currentValue = currentValue.replaceAll(" ", "\\\\ "); // NOI18N
                     }

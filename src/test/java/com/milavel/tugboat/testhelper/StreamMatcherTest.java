@@ -100,12 +100,12 @@ public class StreamMatcherTest extends TestCase
   		// An unmatched call makes the mock throw AssertionFailedError immediately, so fail() is
   		// never reached.
   		streamHolder.setStream(new ByteArrayInputStream("Goodbye World!".getBytes()));
-    	fail();
   	}
   	catch(AssertionFailedError e)
   	{
-  		assertTrue(true);
+  		return;
   	}
+  	fail();
   }
   
   public void testArgumentMatchesOtherObject()
@@ -142,12 +142,12 @@ public class StreamMatcherTest extends TestCase
   	{
   		// The stream matches but the string does not, so the whole call is rejected.
   		streamHolder.setStreamAndString(new ByteArrayInputStream("Hello World!".getBytes()), "Goodbye World!");
-    	fail();
   	}
   	catch(AssertionFailedError e)
   	{
-  		assertTrue(true);
+  		return;
   	}
+  	fail();
   }
 
   public void testArgumentMatchesWithGetStream() throws IOException

@@ -157,6 +157,7 @@ public class PreferenceSetHandlerTest extends TestCase
         try
         {
             parser.parseXml ( );
+            fail ( );
         }
         catch ( java.lang.Exception e )
         {
