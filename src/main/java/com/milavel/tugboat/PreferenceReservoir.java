@@ -277,7 +277,6 @@ public class PreferenceReservoir {
 		boolean wasDeleted = false;
 		Connection connection = null;
 		PreparedStatement statement = null;
-		ResultSet resultSet = null;
 		String absoluteFilePath = escapeWildcards(resolveFilePath(packageName,fileName));
 		// For a package, appending % turns the LIKE into a prefix match, e.g. "one/" matches
 		// one/two.text and one/three/four.text. _ and % in the names are escaped, so match literally.
@@ -307,16 +306,6 @@ public class PreferenceReservoir {
 			connection.commit();
 			connection.setAutoCommit(true);
 		} catch (Exception e) {
-			try {
-				resultSet.close();
-			} catch (Exception e2) {
-				//NO-OP
-			}
-			try {
-				statement.close();
-			} catch (Exception e2) {
-				
-			}
 			throw new HotPotato(e);
 		} finally {
 			try {
@@ -471,16 +460,6 @@ public class PreferenceReservoir {
 			}
 
 		} catch (Exception e) {
-			try {
-				resultSet.close();
-			} catch (Exception e2) {
-				// NO-OP
-			}
-			try {
-				statement.close();
-			} catch (Exception e2) {
-				// NO-OP
-			}
 			throw new HotPotato(e);
 		} finally {
 			try {
