@@ -196,11 +196,11 @@ public class PreferenceClassLoader extends ClassLoader
 		File resourceFile = null;
 		
 		if(null == alternatePreferencePack) {
-			resourceFile = new File(cacheFolder, new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
+			resourceFile = new File(cacheFolder, cacheFileName(resourcePath));
 		} else {
 			ResourcePath alternatePreferenceFileDetails = new ResourcePath(alternatePreferencePack);
 			File alternateCacheFolder = new File(cacheFolder, alternatePreferenceFileDetails.fileName);
-			resourceFile = new File(alternateCacheFolder, new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
+			resourceFile = new File(alternateCacheFolder, cacheFileName(resourcePath));
 		} // if
 	
 		if(resourceFile.exists())
@@ -270,7 +270,7 @@ public class PreferenceClassLoader extends ClassLoader
 		if(null == alternatePreferencePack) {
 			cacheFolder.mkdirs();
 			cacheFolder.deleteOnExit();
-			resourceFile = new File(cacheFolder, new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
+			resourceFile = new File(cacheFolder, cacheFileName(resourcePath));
 			deleteFile(resourceFile);
 			resourceFile.deleteOnExit();
 			FileOutputStream fileStream = new FileOutputStream(resourceFile);
@@ -283,7 +283,7 @@ public class PreferenceClassLoader extends ClassLoader
 			File alternateCacheFolder = new File(cacheFolder, alternatePreferenceFileDetails.fileName);
 			alternateCacheFolder.mkdirs();
 			alternateCacheFolder.deleteOnExit();
-			resourceFile = new File(alternateCacheFolder, new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString());
+			resourceFile = new File(alternateCacheFolder, cacheFileName(resourcePath));
 			deleteFile(resourceFile);
 			resourceFile.deleteOnExit();
 			FileOutputStream fileStream = new FileOutputStream(resourceFile);
@@ -305,6 +305,14 @@ public class PreferenceClassLoader extends ClassLoader
 			return cacheFolder;
 		} // synchronized
 	} // getCacheFolder
+	
+	/**
+	 * The cache file name carries the environment and the filter flag, so loaders that read the
+	 * same resource differently do not share a cached copy.
+	 */
+	private String cacheFileName(ResourcePath resourcePath) {
+		return new StringBuffer().append(environmentName).append(".").append(filter).append(".").append(resourcePath.packageName).append(".").append(resourcePath.fileName).toString();
+	} // cacheFileName
 	
 	protected static void deleteFilesInFolder(File folder) {
 		File[] fileList = folder.listFiles();
