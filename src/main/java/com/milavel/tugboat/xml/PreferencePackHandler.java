@@ -104,8 +104,6 @@ public class PreferencePackHandler extends XmlHandler {
                     }
                 } else if (qName.equals("default.environment")) {
                     inDefaultEnvironment = true;
-                } else if (qName.equals("default.environment")) {
-                    inDefaultEnvironment = true;
                 } else if ((inTargetEnvironment ||
                            inDefaultEnvironment && environmentExtendDefault) &&
                             null != currentValueBuffer) {
