@@ -11,7 +11,7 @@ public class EmailFactory
 	 */
 	public static EmailInterface getDelegate(String name)
 	{
-		Object emailClient = (Object)fakeBindings.get(name);
+		Object emailClient = fakeBindings.get(name);
 				
 		if(null == emailClient)
 		{
@@ -28,7 +28,7 @@ public class EmailFactory
 		
 	public static void rebind(String name, EmailInterface emailClient)
 	{
-		fakeBindings.put(name, (Object)emailClient);
+		fakeBindings.put(name, emailClient);
 	}
 	
 	/**
