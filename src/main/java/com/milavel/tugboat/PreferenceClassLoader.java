@@ -450,10 +450,10 @@ public class PreferenceClassLoader extends ClassLoader
 	public static final String DEFAULT_PREFERENCE_PACK = "properties/preference.pack.xml";
 	
 	public static String getTempFolder() {
-		if(null == TEMP_FOLDER)
+		if(null == tempFolderPropertyName)
 			setTempFolderPropertyName("java.io.tmpdir");
-		return System.getProperty(TEMP_FOLDER);
+		return System.getProperty(tempFolderPropertyName);
 	} // getTempFolder
-	public static void setTempFolderPropertyName(String newName) { TEMP_FOLDER = newName; } // setTempFolderPropertyName
-	private static String TEMP_FOLDER = null;
+	public static void setTempFolderPropertyName(String newName) { tempFolderPropertyName = newName; } // setTempFolderPropertyName
+	private static String tempFolderPropertyName = null;
 } // PreferenceClassLoader

@@ -12,8 +12,7 @@ public class Tugboat {
   public static ResourceBundle getBundle(String sBaseName, Locale locale,
       ClassLoader classLoader) {
     try {
-      return ResourceBundle.getBundle(sBaseName, locale,
-          (ClassLoader)classLoader);
+      return ResourceBundle.getBundle(sBaseName, locale, classLoader);
     } catch (Exception e) {
       // Other class loaders give nothing extra, so the caught exception is the cause.
       if (classLoader instanceof PreferenceClassLoader) {
@@ -63,11 +62,11 @@ public class Tugboat {
     try {
       // "environment" wins over "active.level". If neither is set, null reaches the
       // PreferenceClassLoader constructor.
-      String version = System.getProperty("environment");
-      if (null == version) {
-        version = System.getProperty("active.level");
+      String environmentName = System.getProperty("environment");
+      if (null == environmentName) {
+        environmentName = System.getProperty("active.level");
       }
-      classLoader = new PreferenceClassLoader(version, true);
+      classLoader = new PreferenceClassLoader(environmentName, true);
       return ResourceBundle.getBundle(bundleName, Locale.getDefault(),
           classLoader, PreferenceClassLoader.BUNDLE_CONTROL);
     } catch (Exception e) {

@@ -78,10 +78,10 @@ public class WebFarmHelper {
   /**
    * Synchronized so that concurrent first calls for the same VIP trigger only one cache fill.
    */
-  public synchronized static List getFarm(String s) throws IOException {
-    WebFarm webFarm = (WebFarm)webFarmMap.get(s);
+  public synchronized static List getFarm(String vip) throws IOException {
+    WebFarm webFarm = (WebFarm)webFarmMap.get(vip);
     if (null == webFarm) {
-      webFarm = updateWebFarm(s);
+      webFarm = updateWebFarm(vip);
     }
     else {
       CurrentTimeInterface delegate = CurrentTimeFactory.getDelegate(
@@ -92,24 +92,24 @@ public class WebFarmHelper {
       // entry is replaced.
       if ((now - webFarm.getTimeStamp().getTime()) > ONE_HOUR) {
         int delay = 0;
-        timer.schedule(new RefreshWebFarmTimerTask(s), delay);
+        timer.schedule(new RefreshWebFarmTimerTask(vip), delay);
       }
     }
     return webFarm.getServerList();
   }
 
   /**
-   * Makes two requests: one to find the target pool for s, then one for its text-only member list.
+   * Makes two requests: one to find the target pool for vip, then one for its text-only member list.
    * The cache entry is replaced only when both succeed.
    */
-  protected static WebFarm updateWebFarm(String s) throws MalformedURLException, BigIpNotFoundException {
+  protected static WebFarm updateWebFarm(String vip) throws MalformedURLException, BigIpNotFoundException {
     CurrentTimeInterface delegate = CurrentTimeFactory.getDelegate("default");
     // The timestamp is taken before the network calls, so fetch time counts toward the entry's
     // age.
     long now = delegate.getCurrentTime();
 
     Faucet faucet = FaucetFactory.getObject("default");
-    String targetPool = getTargetPoolInfo(faucet, s);
+    String targetPool = getTargetPoolInfo(faucet, vip);
 
     List farm = new ArrayList();
     StringBuffer sb = new StringBuffer();
@@ -141,7 +141,7 @@ public class WebFarmHelper {
       }
 
       WebFarm rc = new WebFarm(farm, new Date(now));
-      webFarmMap.put(s, rc);
+      webFarmMap.put(vip, rc);
 
       return rc;
     } catch (Exception e) {
@@ -156,11 +156,11 @@ public class WebFarmHelper {
     }
   }
 
-  protected static String getTargetPoolInfo(Faucet faucet, String s) throws MalformedURLException, BigIpNotFoundException {
+  protected static String getTargetPoolInfo(Faucet faucet, String vip) throws MalformedURLException, BigIpNotFoundException {
     StringBuffer sb = new StringBuffer();
     sb
         .append("http://lbadmin.host.example/cgi-bin/bigipadmin/targetselect.pl?target=");
-    sb.append(s);
+    sb.append(vip);
     URL getPoolInfoUrl = new URL(sb.toString());
     try {
       String getPoolInfoString = StreamHelper.toString(faucet.get(getPoolInfoUrl));
@@ -186,8 +186,8 @@ public class WebFarmHelper {
   }
 
 
-  protected static String extractHostAndPort(String s) throws HotPotato {
-    String part[] = s.split(";");
+  protected static String extractHostAndPort(String line) throws HotPotato {
+    String part[] = line.split(";");
     String port = null;
     String host = null;
     String rc = null;
